@@ -1,0 +1,28 @@
+package com.brarolin.module.system.service;
+
+import com.brarolin.module.knowledge.entity.KnowledgeArticle;
+import com.brarolin.module.system.entity.AlarmConfig;
+import com.brarolin.module.vuln.entity.Vulnerability;
+
+/**
+ * Event notifications for vulnerabilities and articles. The daily summary is sent per config for a
+ * day window given as millisecond bounds.
+ */
+public interface AlarmNotificationService {
+
+    void notifyVulnPublish(Vulnerability v);
+
+    void notifyVulnFix(Vulnerability v);
+
+    void notifyVulnRetest(Vulnerability v, String retestResult);
+
+    void notifyCasePublic(Vulnerability v);
+
+    void notifyArticlePublish(KnowledgeArticle article);
+
+    /**
+     * 发送某个 webhook 配置的每日汇总通知
+     * @return 是否已发送
+     */
+    boolean sendDailySummaryForConfig(AlarmConfig conf, long todayStartMillis, long todayEndMillis);
+}

@@ -1,0 +1,22 @@
+package com.brarolin.module.system.service;
+
+import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+import com.brarolin.module.system.entity.LoginLog;
+
+import java.time.LocalDateTime;
+
+public interface LoginLogService {
+
+    void recordSuccess(Long userId, String username);
+
+    /**
+     * Failures are recorded by username and message only, since no user id is passed.
+     */
+    void recordFail(String username, String message);
+
+    Page<LoginLog> page(Page<LoginLog> page, String username, String ip, LocalDateTime startTime, LocalDateTime endTime);
+
+    void delete(Long id);
+
+    void clear();
+}
