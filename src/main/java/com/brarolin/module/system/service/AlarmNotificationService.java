@@ -5,8 +5,8 @@ import com.brarolin.module.system.entity.AlarmConfig;
 import com.brarolin.module.vuln.entity.Vulnerability;
 
 /**
- * Event notifications for vulnerabilities and articles. The daily summary is sent per config for a
- * day window given as millisecond bounds.
+ * Event notifications for vulnerabilities and articles. The daily summary is sent per config with
+ * the number of vulnerabilities awaiting a fix and the number of fixes submitted today.
  */
 public interface AlarmNotificationService {
 
@@ -24,5 +24,5 @@ public interface AlarmNotificationService {
      * 发送某个 webhook 配置的每日汇总通知
      * @return 是否已发送
      */
-    boolean sendDailySummaryForConfig(AlarmConfig conf, long todayStartMillis, long todayEndMillis);
+    boolean sendDailySummaryForConfig(AlarmConfig conf, long pendingFixCount, long todayFixedCount);
 }
