@@ -89,6 +89,12 @@ public abstract class ApiTestSupport {
         return result.path("message").asText();
     }
 
+    /** 以管理员新建一个用户（密码 123456），返回其ID */
+    protected long createUser(String username, String userRole) throws Exception {
+        ok("POST", "/api/system/user", Map.of("username", username, "password", "123456", "realName", username, "userRole", userRole));
+        return ok("GET", "/api/system/user/list?keyword=" + username, null).path("records").get(0).path("id").asLong();
+    }
+
     protected static String unique(String prefix) {
         return prefix + UUID.randomUUID().toString().substring(0, 8);
     }

@@ -348,6 +348,7 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
+    @CacheEvict(value = "user:detail", key = "T(com.brarolin.common.utils.SecurityUtils).getCurrentUserId()")
     public void updateProfile(UpdateProfileDTO dto) {
         // 获取当前登录用户ID
         Long currentUserId = SecurityUtils.getCurrentUserId();
@@ -482,7 +483,7 @@ public class UserServiceImpl implements UserService {
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
-    @CacheEvict(value = {"user:roles", "user:permissions"}, key = "#userId")
+    @CacheEvict(value = {"user:detail", "user:roles", "user:permissions"}, key = "#userId")
     public void assignRoles(Long userId, List<Long> roleIds) {
         // A null or empty roleIds deletes all existing links and adds none, leaving the user with
         // no roles.
