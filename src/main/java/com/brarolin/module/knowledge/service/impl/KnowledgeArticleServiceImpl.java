@@ -247,8 +247,9 @@ public class KnowledgeArticleServiceImpl implements KnowledgeArticleService {
         // 只推荐已发布的文章
         wrapper.eq(KnowledgeArticle::getStatus, "published");
 
-        // 匹配漏洞类型、资产类型或技术栈
-        wrapper.and(w -> {
+        // 匹配漏洞类型、资产类型或技术栈（都没给时不加条件，按热度推荐已发布文章）
+        boolean anyFilter = StringUtils.hasText(vulnType) || StringUtils.hasText(assetType) || StringUtils.hasText(techStack);
+        wrapper.and(anyFilter, w -> {
             // The three matches are OR-ed inside one bracketed group, so the status = published
             // filter above still applies to every result.
             if (StringUtils.hasText(vulnType)) {
