@@ -138,10 +138,14 @@ class DeptDictLogApiTest extends ApiTestSupport {
         ok("POST", "/api/system/dict-data", Map.of("dictTypeCode", type, "dictLabel", "甲", "dictValue", "a"));
         fail("DELETE", "/api/system/department/42", null);
 
-        JsonNode done = ok("GET", "/api/system/log/operation/page?requestPath=/api/system/dict-data&success=1", null).path("records").get(0);
+        JsonNode done = null;
+        for (JsonNode row : ok("GET", "/api/system/log/operation/page?size=100&requestPath=/api/system/dict-data&success=1", null).path("records")) {
+            if (row.path("requestParams").asText().contains(type)) {
+                done = row;
+            }
+        }
         assertEquals("admin", done.path("username").asText());
         assertEquals("POST", done.path("httpMethod").asText());
-        assertTrue(done.path("requestParams").asText().contains(type));
         JsonNode failed = ok("GET", "/api/system/log/operation/page?requestPath=/api/system/department/42&success=0", null).path("records").get(0);
         assertEquals("部门不存在，这个ID是不是搞错了", failed.path("errorMessage").asText());
         assertEquals("DELETE", ok("GET", "/api/system/log/operation/" + failed.path("id").asText(), null).path("httpMethod").asText());
