@@ -23,12 +23,13 @@ public class RedisConfig {
 
     @Bean
     public RedisTemplate<String, Object> redisTemplate(RedisConnectionFactory connectionFactory) {
+        GenericJackson2JsonRedisSerializer json = jsonSerializer();
         RedisTemplate<String, Object> template = new RedisTemplate<>();
         template.setConnectionFactory(connectionFactory);
         template.setKeySerializer(new StringRedisSerializer());
         template.setHashKeySerializer(new StringRedisSerializer());
-        template.setValueSerializer(jsonSerializer());
-        template.setHashValueSerializer(jsonSerializer());
+        template.setValueSerializer(json);
+        template.setHashValueSerializer(json);
         return template;
     }
 
