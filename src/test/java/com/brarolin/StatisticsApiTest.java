@@ -89,10 +89,11 @@ class StatisticsApiTest extends ApiTestSupport {
         return 0;
     }
 
-    private static List<String> usernames(JsonNode ranking) {
-        List<String> names = new ArrayList<>();
-        ranking.forEach(row -> names.add(row.path("username").asText()));
-        return names;
+    /** 列表中每一行某个字段的值 */
+    private static List<String> values(JsonNode rows, String field) {
+        List<String> values = new ArrayList<>();
+        rows.forEach(row -> values.add(row.path(field).asText()));
+        return values;
     }
 
     @Test
@@ -109,9 +110,9 @@ class StatisticsApiTest extends ApiTestSupport {
 
     @Test
     void developerRankingFollowsOrderByAndFallsBackToAssignedCount() throws Exception {
-        List<String> byFixed = usernames(ok("GET", "/api/statistics/developer?orderBy=fixedCount", null));
+        List<String> byFixed = values(ok("GET", "/api/statistics/developer?orderBy=fixedCount", null), "username");
         assertTrue(byFixed.indexOf(developerB) < byFixed.indexOf(developerA));
-        List<String> fallback = usernames(ok("GET", "/api/statistics/developer?orderBy=id;DROP TABLE x", null));
+        List<String> fallback = values(ok("GET", "/api/statistics/developer?orderBy=id;DROP TABLE x", null), "username");
         assertTrue(fallback.indexOf(developerA) < fallback.indexOf(developerB));
         assertFalse(fallback.contains(security) || fallback.contains("admin"));
 
@@ -128,7 +129,7 @@ class StatisticsApiTest extends ApiTestSupport {
     @Test
     void securityRanking() throws Exception {
         JsonNode ranking = ok("GET", "/api/statistics/security", null);
-        JsonNode s = ranking.get(usernames(ranking).indexOf(security));
+        JsonNode s = ranking.get(values(ranking, "username").indexOf(security));
         assertEquals(4, s.path("submittedCount").asLong());
         assertEquals(1, s.path("closedCount").asLong());
         assertEquals(2, s.path("retestCount").asLong());
@@ -160,14 +161,14 @@ class StatisticsApiTest extends ApiTestSupport {
         assertEquals(1, a.path("fixedCount").asLong());
         assertEquals(1, a.path("assetCount").asLong());
         assertEquals(33, a.path("riskStats").path("highPercent").asInt());
-        assertEquals(List.of("v5", "v1"), titlesOf(a.path("todoList")));
+        assertEquals(List.of("v5", "v1"), values(a.path("todoList"), "title"));
         assertEquals("info", a.path("todoList").get(0).path("levelType").asText());
 
         JsonNode s = call("GET", "/api/statistics/dashboard", login(security, "123456"), null).path("data");
         assertEquals(4, s.path("vulnCount").asLong());
         assertEquals(1, s.path("fixedCount").asLong());
         assertEquals(0, s.path("assetCount").asLong());
-        assertEquals(List.of("v2"), titlesOf(s.path("todoList")));
+        assertEquals(List.of("v2"), values(s.path("todoList"), "title"));
 
         String role = unique("r");
         ok("POST", "/api/system/role", Map.of("roleCode", role, "roleName", "无数据权限"));
@@ -177,11 +178,5 @@ class StatisticsApiTest extends ApiTestSupport {
         assertEquals(0, none.path("vulnCount").asLong());
         assertEquals(0, none.path("assetCount").asLong());
         assertEquals(0, none.path("todoList").size());
-    }
-
-    private static List<String> titlesOf(JsonNode todoList) {
-        List<String> titles = new ArrayList<>();
-        todoList.forEach(item -> titles.add(item.path("title").asText()));
-        return titles;
     }
 }

@@ -5,7 +5,6 @@ import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
-import lombok.RequiredArgsConstructor;
 import org.springframework.stereotype.Component;
 
 import javax.crypto.SecretKey;
@@ -17,10 +16,17 @@ import java.util.List;
  * JWT 令牌的生成与解析：subject 为用户名，另带用户ID、角色码和权限码
  */
 @Component
-@RequiredArgsConstructor
 public class JwtTokenProvider {
 
     private final JwtConfig jwtConfig;
+
+    /** 签名密钥，按配置算一次，每个请求校验令牌时复用 */
+    private final SecretKey key;
+
+    public JwtTokenProvider(JwtConfig jwtConfig) {
+        this.jwtConfig = jwtConfig;
+        this.key = Keys.hmacShaKeyFor(jwtConfig.getSecret().getBytes(StandardCharsets.UTF_8));
+    }
 
     public String generateToken(Long userId, String username, String userRole, List<String> permissions) {
         Date now = new Date();
@@ -31,7 +37,7 @@ public class JwtTokenProvider {
                 .claim("permissions", permissions)
                 .issuedAt(now)
                 .expiration(new Date(now.getTime() + jwtConfig.getExpiration() * 1000))
-                .signWith(key())
+                .signWith(key)
                 .compact();
     }
 
@@ -40,13 +46,9 @@ public class JwtTokenProvider {
      */
     public Claims parseToken(String token) {
         try {
-            return Jwts.parser().verifyWith(key()).build().parseSignedClaims(token).getPayload();
+            return Jwts.parser().verifyWith(key).build().parseSignedClaims(token).getPayload();
         } catch (JwtException | IllegalArgumentException e) {
             return null;
         }
-    }
-
-    private SecretKey key() {
-        return Keys.hmacShaKeyFor(jwtConfig.getSecret().getBytes(StandardCharsets.UTF_8));
     }
 }
