@@ -57,7 +57,8 @@ INSERT IGNORE INTO sys_permission (id, permission_code, permission_name, permiss
 (140, 'system:alarm:edit', '修改告警配置', 'api', 0, 40, 1, NOW(), NOW()),
 (141, 'system:alarm:delete', '删除告警配置', 'api', 0, 41, 1, NOW(), NOW()),
 (142, 'system:alarm:enable', '启停告警配置', 'api', 0, 42, 1, NOW(), NOW()),
-(143, 'system:alarm:test', '测试告警', 'api', 0, 43, 1, NOW(), NOW());
+(143, 'system:alarm:test', '测试告警', 'api', 0, 43, 1, NOW(), NOW()),
+(144, 'system:user:query', '查询用户', 'api', 0, 44, 1, NOW(), NOW());
 
 INSERT IGNORE INTO sys_role_permission (role_id, permission_id) VALUES
 (1, 101),
@@ -100,6 +101,7 @@ INSERT IGNORE INTO sys_role_permission (role_id, permission_id) VALUES
 (1, 141),
 (1, 142),
 (1, 143),
+(1, 144),
 (2, 115),
 (2, 107),
 (2, 112),

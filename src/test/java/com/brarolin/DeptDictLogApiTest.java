@@ -48,6 +48,9 @@ class DeptDictLogApiTest extends ApiTestSupport {
         assertEquals("admin", node.path("leaderName").asText());
         assertEquals(child, node.path("children").get(0).path("departmentName").asText());
         assertEquals(parent, ok("GET", "/api/system/department/" + parentId, null).path("departmentName").asText());
+        JsonNode filtered = ok("GET", "/api/system/department/tree?departmentName=" + child, null);
+        assertEquals(1, filtered.size());
+        assertEquals(child, filtered.get(0).path("departmentName").asText());
 
         assertEquals("父部门不存在，这个憨批的父部门ID搞错了",
                 fail("POST", "/api/system/department", Map.of("departmentName", "x", "parentId", 42)));

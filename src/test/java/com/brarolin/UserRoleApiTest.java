@@ -47,7 +47,7 @@ class UserRoleApiTest extends ApiTestSupport {
         ok("POST", "/api/system/user/" + id + "/roles", List.of(roleId("developer"), roleId("security")));
         assertEquals(2, ok("GET", "/api/system/user/" + id, null).path("roleIds").size());
 
-        // 改密码后新密码可登录；个人信息修改；重置密码回到 123456
+        // 改密码后新密码可登录；个人信息修改；重置密码得到随机的新密码
         String token = login(name, "123456");
         assertEquals(500, call("PUT", "/api/system/user/change-password", token,
                 Map.of("oldPassword", "wrong1", "newPassword", "abcdef", "confirmPassword", "abcdef")).path("code").asInt());
@@ -58,8 +58,9 @@ class UserRoleApiTest extends ApiTestSupport {
         token = login(name, "abcdef");
         call("PUT", "/api/system/user/update-profile", token, Map.of("phone", "13800000000"));
         assertEquals("13800000000", ok("GET", "/api/system/user/" + id, null).path("phone").asText());
-        ok("PUT", "/api/system/user/reset-password/" + id, null);
-        login(name, "123456");
+        String resetPassword = ok("PUT", "/api/system/user/reset-password/" + id, null).asText();
+        login(name, resetPassword);
+        assertEquals("用户名或密码错误", call("POST", "/api/auth/login", null, Map.of("username", name, "password", "123456")).path("message").asText());
 
         ok("DELETE", "/api/system/user/" + id, null);
         assertEquals("用户不存在，这个ID是不是搞错了", fail("GET", "/api/system/user/" + id, null));
@@ -80,9 +81,13 @@ class UserRoleApiTest extends ApiTestSupport {
     @Test
     void callWithoutAuthorityIsForbidden() throws Exception {
         String name = unique("u");
-        createUser(name, "developer");
-        JsonNode result = call("POST", "/api/system/role", login(name, "123456"), Map.of("roleCode", "x", "roleName", "x"));
+        long id = createUser(name, "developer");
+        String token = login(name, "123456");
+        JsonNode result = call("POST", "/api/system/role", token, Map.of("roleCode", "x", "roleName", "x"));
         assertEquals(403, result.path("code").asInt());
+        assertEquals(403, call("GET", "/api/system/user/list", token, null).path("code").asInt());
+        assertEquals(403, call("GET", "/api/system/user/1", token, null).path("code").asInt());
+        assertEquals(name, call("GET", "/api/system/user/" + id, token, null).path("data").path("username").asText());
     }
 
     @Test
@@ -141,7 +146,10 @@ class UserRoleApiTest extends ApiTestSupport {
         assertEquals(childId, node.path("children").get(0).path("id").asLong());
         assertEquals(parent, ok("GET", "/api/system/permission/" + parentId, null).path("permissionCode").asText());
         assertTrue(ok("GET", "/api/system/permission/all", null).size() > 40);
-        assertEquals(40, ok("GET", "/api/system/permission/role/" + roleId("admin"), null).size());
+        assertEquals(41, ok("GET", "/api/system/permission/role/" + roleId("admin"), null).size());
+        JsonNode filtered = ok("GET", "/api/system/permission/tree?keyword=" + parent + ":view", null);
+        assertEquals(1, filtered.size());
+        assertEquals(childId, filtered.get(0).path("id").asLong());
 
         // 详情已缓存；修改后重新读取到新值
         assertTrue(redis.hasKey("perm:detail::" + parentId));

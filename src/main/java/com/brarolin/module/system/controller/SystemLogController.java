@@ -1,6 +1,7 @@
 package com.brarolin.module.system.controller;
 
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+import com.brarolin.common.exception.BusinessException;
 import com.brarolin.common.result.Result;
 import com.brarolin.module.system.entity.LoginLog;
 import com.brarolin.module.system.entity.OperationLog;
@@ -204,7 +205,7 @@ public class SystemLogController {
     try {
       return LocalDateTime.parse(value.trim(), DT_FMT);
     } catch (DateTimeParseException e) {
-      return null;
+      throw new BusinessException("时间格式不正确，应为 yyyy-MM-dd HH:mm:ss：" + value);
     }
   }
 }

@@ -61,6 +61,7 @@ public class UserController {
      * @return 用户列表
      */
     @GetMapping("/list")
+    @PreAuthorize("hasAuthority('system:user:query')")
     @Operation(summary = "查询用户列表", description = "分页查询用户列表,支持按关键词、部门、角色、状态查询")
     public Result<Page<UserVO>> listPage(
             @Parameter(description = "页码", example = "1") @RequestParam(defaultValue = "1") Long current,
@@ -83,6 +84,7 @@ public class UserController {
      * @return 用户信息
      */
     @GetMapping("/{id}")
+    @PreAuthorize("hasAuthority('system:user:query') or #id == T(com.brarolin.common.utils.SecurityUtils).getCurrentUserId()")
     @Operation(summary = "查询用户详情", description = "根据ID查询用户详细信息,包含部门信息")
     public Result<UserVO> getById(
             @Parameter(description = "用户ID", required = true) @PathVariable @NotNull Long id) {
@@ -173,16 +175,15 @@ public class UserController {
      * 重置密码
      *
      * @param id 用户ID
-     * @return 空
+     * @return 新的随机密码
      */
     @PutMapping("/reset-password/{id}")
     @PreAuthorize("hasAuthority('system:user:edit')")
-    @Operation(summary = "重置密码", description = "重置用户密码为默认密码123456")
-    public Result<Void> resetPassword(
+    @Operation(summary = "重置密码", description = "重置用户密码为随机密码,新密码在data中返回")
+    public Result<String> resetPassword(
             @Parameter(description = "用户ID", required = true) @PathVariable @NotNull Long id) {
         log.info("重置密码,用户ID:{}", id);
-        userService.resetPassword(id);
-        return Result.success(null, "重置密码成功,默认密码:123456");
+        return Result.success(userService.resetPassword(id), "重置密码成功,新密码见data");
     }
 
     /**

@@ -29,7 +29,10 @@ public interface UserService {
 
     void updateProfile(UpdateProfileDTO dto);
 
-    void resetPassword(Long id);
+    /**
+     * @return 新的随机密码
+     */
+    String resetPassword(Long id);
 
     List<RoleVO> getRolesByUserId(Long userId);
 

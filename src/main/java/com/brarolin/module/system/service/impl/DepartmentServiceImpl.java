@@ -41,11 +41,13 @@ public class DepartmentServiceImpl implements DepartmentService {
                key = "#departmentName + '_' + #status", 
                unless = "#result == null || #result.isEmpty()")
     public List<DepartmentVO> listTree(String departmentName, Integer status) {
-        // The query ignores both arguments and always loads every department. The arguments only
-        // shape the cache key. An empty result is not cached, so the next call queries again.
+        // The query applies both filters, and they also shape the cache key. An empty result is
+        // not cached, so the next call queries again.
         log.info("查询部门树（未命中缓存，查数据库），部门名称：{}，状态：{}", departmentName, status);
-        // 查询所有部门
-        List<Department> allDepartments = departmentMapper.selectList(null);
+        // 查询符合条件的部门
+        List<Department> allDepartments = departmentMapper.selectList(new LambdaQueryWrapper<Department>()
+                .like(StringUtils.hasText(departmentName), Department::getDepartmentName, departmentName)
+                .eq(status != null, Department::getStatus, status));
 
         // With no rows, the method returns early with an empty mutable list.
         if (allDepartments.isEmpty()) {
@@ -59,10 +61,10 @@ public class DepartmentServiceImpl implements DepartmentService {
 
         // 构建树形结构
         List<DepartmentVO> tree = new ArrayList<>();
-        // A parentId of 0 marks a root. A department whose parentId matches no loaded row is
-        // neither a root nor anyone's child, so it drops out of the tree.
+        // A parentId of 0 marks a root, and so does a parent that the filters left out, so a
+        // matching department is never dropped from the tree.
         for (DepartmentVO dept : deptMap.values()) {
-            if (dept.getParentId() == 0) {
+            if (dept.getParentId() == 0 || !deptMap.containsKey(dept.getParentId())) {
                 tree.add(dept);
             } else {
                 DepartmentVO parent = deptMap.get(dept.getParentId());

@@ -75,12 +75,12 @@ public class DictDataServiceImpl implements DictDataService {
         log.debug("批量查询字典数据，类型列表：{}", dictTypes);
         
         // listByType is called on this, not through the Spring proxy, so each type is read from
-        // the mapper and skips the dict:data cache. A type listed twice makes toMap throw
-        // IllegalStateException.
+        // the mapper and skips the dict:data cache. A type listed twice keeps its first result.
         return dictTypes.stream()
                 .collect(Collectors.toMap(
                         dictType -> dictType,
-                        this::listByType
+                        this::listByType,
+                        (first, second) -> first
                 ));
     }
 
@@ -106,8 +106,11 @@ public class DictDataServiceImpl implements DictDataService {
         
         dictDataMapper.updateById(dictData);
         
-        // 清除该类型的缓存
+        // 清除该类型的缓存（改了类型时，新类型的缓存也清除）
         clearCache(existData.getDictTypeCode());
+        if (dictData.getDictTypeCode() != null && !dictData.getDictTypeCode().equals(existData.getDictTypeCode())) {
+            clearCache(dictData.getDictTypeCode());
+        }
     }
 
     @Override

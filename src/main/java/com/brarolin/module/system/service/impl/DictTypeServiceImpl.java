@@ -94,6 +94,11 @@ public class DictTypeServiceImpl implements DictTypeService {
             throw new BusinessException("系统内置字典类型不能修改编码，想搞什么");
         }
 
+        // 改成的编码不能与其他字典类型重复
+        if (!existing.getDictCode().equals(dictType.getDictCode()) && dictTypeMapper.existsByCode(dictType.getDictCode())) {
+            throw new BusinessException("字典编码已存在，这个憨批重复了");
+        }
+
         dictTypeMapper.updateById(dictType);
         log.info("更新字典类型成功，ID：{}", dictType.getId());
     }

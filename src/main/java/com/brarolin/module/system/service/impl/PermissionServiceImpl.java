@@ -11,6 +11,7 @@ import com.brarolin.module.system.vo.PermissionVO;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
@@ -104,16 +105,21 @@ public class PermissionServiceImpl implements PermissionService {
     }
 
     /**
-     * Each combination of keyword, type and status gets its own cache entry. Create, update and
-     * delete clear every entry.
+     * Filters as listPage does; each combination of keyword, type and status gets its own cache
+     * entry. Create, update and delete clear every entry.
      */
     @Override
     @Cacheable(value = "perm:tree",key = "#keyword + '_' + #permissionType + '_' + #status",unless = "#result == null || #result.isEmpty()")
     public List<PermissionVO> listAllTree(String keyword, String permissionType, Integer status) {
         log.info("查询所有权限树（未命中缓存，查数据库），关键词：{}，权限类型：{}，状态：{}",
                 keyword, permissionType, status);
-        // 查询所有权限（不分页）
-        List<Permission> allPermissions = permissionMapper.selectList(null);
+        // 查询符合条件的权限（不分页），条件与分页查询相同
+        LambdaQueryWrapper<Permission> wrapper = new LambdaQueryWrapper<>();
+        wrapper.and(StringUtils.hasText(keyword), w -> w.like(Permission::getPermissionCode, keyword)
+                .or().like(Permission::getPermissionName, keyword));
+        wrapper.eq(StringUtils.hasText(permissionType), Permission::getPermissionType, permissionType);
+        wrapper.eq(status != null, Permission::getStatus, status);
+        List<Permission> allPermissions = permissionMapper.selectList(wrapper);
         // Returning here also skips caching, because the unless condition rejects empty results.
         if (CollectionUtils.isEmpty(allPermissions)) {
             return new ArrayList<>();
@@ -122,9 +128,13 @@ public class PermissionServiceImpl implements PermissionService {
         List<PermissionVO> allVos = allPermissions.stream()
                 .map(this::convertToVO)
                 .collect(Collectors.toList());
-        // The tree is rooted at parent ID 0. Rows whose parent is null, or an ID that is not
-        // present, are not reachable from it.
-        return buildTree(allVos,0L);
+        // The tree is rooted at parent ID 0 and at each parent that the filters left out, so a
+        // matching child is kept. Rows whose parent is null are not reachable.
+        Set<Long> ids = allVos.stream().map(PermissionVO::getId).collect(Collectors.toSet());
+        return allVos.stream().map(PermissionVO::getParentId)
+                .filter(parentId -> parentId != null && !ids.contains(parentId)).distinct()
+                .flatMap(parentId -> buildTree(allVos, parentId).stream())
+                .collect(Collectors.toList());
     }
 
     @Override

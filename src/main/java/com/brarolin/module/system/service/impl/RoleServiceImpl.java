@@ -163,7 +163,7 @@ public class RoleServiceImpl implements RoleService {
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    @CacheEvict(value = {"role:detail", "role:all", "role:permissions", "user:roles", "user:permissions"}, allEntries = true)
+    @CacheEvict(value = {"role:detail", "role:all", "role:permissions", "perm:role", "user:roles", "user:permissions"}, allEntries = true)
     public void delete(Long id) {
         log.info("删除角色,角色ID:{}，清除所有角色和用户缓存", id);
 

@@ -23,6 +23,8 @@ import com.brarolin.module.system.vo.PermissionVO;
 import com.brarolin.module.system.vo.RoleVO;
 import com.brarolin.module.system.vo.UserVO;
 
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -44,6 +46,8 @@ import org.springframework.util.StringUtils;
 @Service
 @RequiredArgsConstructor
 public class UserServiceImpl implements UserService {
+
+    private static final SecureRandom SECURE_RANDOM = new SecureRandom();
 
     private final UserMapper userMapper;
     private final DepartmentMapper departmentMapper;
@@ -376,7 +380,7 @@ public class UserServiceImpl implements UserService {
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    public void resetPassword(Long userId) {
+    public String resetPassword(Long userId) {
         log.info("重置密码，用户ID：{}", userId);
 
         // 检查用户是否存在
@@ -385,11 +389,15 @@ public class UserServiceImpl implements UserService {
             throw new BusinessException("用户不存在，这个ID是不是搞错了");
         }
 
-        // 重置密码为默认密码
-        user.setPassword(passwordEncoder.encode("123456"));
+        // 重置为随机密码（12位），由管理员转告用户
+        byte[] randomBytes = new byte[9];
+        SECURE_RANDOM.nextBytes(randomBytes);
+        String newPassword = Base64.getUrlEncoder().encodeToString(randomBytes);
+        user.setPassword(passwordEncoder.encode(newPassword));
         userMapper.updateById(user);
 
         log.info("重置密码成功，用户ID：{}", userId);
+        return newPassword;
     }
 
     /**
