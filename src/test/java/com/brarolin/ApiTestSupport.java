@@ -14,6 +14,8 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -93,6 +95,21 @@ public abstract class ApiTestSupport {
     protected long createUser(String username, String userRole) throws Exception {
         ok("POST", "/api/system/user", Map.of("username", username, "password", "123456", "realName", username, "userRole", userRole));
         return ok("GET", "/api/system/user/list?keyword=" + username, null).path("records").get(0).path("id").asLong();
+    }
+
+    /** 以管理员新建一个只有给定权限的角色和属于它的用户（密码 123456），返回用户名 */
+    protected String createUserWithPermissions(String... permissionCodes) throws Exception {
+        String role = unique("r");
+        ok("POST", "/api/system/role", Map.of("roleCode", role, "roleName", role));
+        long roleId = ok("GET", "/api/system/role/list?keyword=" + role, null).path("records").get(0).path("id").asLong();
+        List<Long> permissionIds = new ArrayList<>();
+        for (String code : permissionCodes) {
+            permissionIds.add(ok("GET", "/api/system/permission/list?keyword=" + code, null).path("records").get(0).path("id").asLong());
+        }
+        ok("POST", "/api/system/role/" + roleId + "/permissions", permissionIds);
+        String username = unique("u");
+        createUser(username, role);
+        return username;
     }
 
     protected static String unique(String prefix) {

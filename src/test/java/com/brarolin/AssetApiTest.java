@@ -9,8 +9,11 @@ import org.springframework.mock.web.MockMultipartFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -79,15 +82,35 @@ class AssetApiTest extends ApiTestSupport {
         ok("POST", "/api/asset", Map.of("assetName", tag + "-other", "assetType", "server", "ownerId", 1));
 
         assertEquals(2, list(adminToken, "assetName=" + tag).path("total").asInt());
-        JsonNode own = list(login(owner, "123456"), "assetName=" + tag);
+        String ownerToken = login(owner, "123456");
+        JsonNode own = list(ownerToken, "assetName=" + tag);
         assertEquals(1, own.path("total").asInt());
         assertEquals(tag + "-own", own.path("records").get(0).path("assetName").asText());
+        String otherId = list(adminToken, "assetName=" + tag + "-other").path("records").get(0).path("id").asText();
+        assertEquals(403, call("GET", "/api/asset/" + otherId, ownerToken, null).path("code").asInt());
+        assertEquals(tag + "-own", ok("GET", "/api/asset/" + own.path("records").get(0).path("id").asText(), null).path("assetName").asText());
 
-        String role = unique("r");
-        ok("POST", "/api/system/role", Map.of("roleCode", role, "roleName", "无资产权限"));
-        String outsider = unique("u");
-        createUser(outsider, role);
-        assertEquals(0, list(login(outsider, "123456"), "assetName=" + tag).path("total").asInt());
+        // 只有导出权限、没有查询范围的角色导出空表
+        String outsiderToken = login(createUserWithPermissions("asset:export"), "123456");
+        assertEquals(0, list(outsiderToken, "assetName=" + tag).path("total").asInt());
+        byte[] file = mockMvc.perform(get("/api/asset/export?keyword=" + tag).header("Authorization", "Bearer " + outsiderToken))
+                .andReturn().getResponse().getContentAsByteArray();
+        assertEquals(0, EasyExcel.read(new ByteArrayInputStream(file)).head(AssetExportVO.class).sheet().doReadSync().size());
+    }
+
+    @Test
+    void generatedCodesStayDistinctForManyAssetsOfOneType() throws Exception {
+        String tag = unique("many");
+        List<AssetImportVO> rows = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            rows.add(row(tag + i, "域名", "admin"));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        EasyExcel.write(out, AssetImportVO.class).sheet().doWrite(rows);
+        assertEquals(400, importFile("assets.xlsx", out.toByteArray()).path("data").path("successCount").asInt());
+        Set<String> codes = new HashSet<>();
+        list(adminToken, "size=400&assetName=" + tag).path("records").forEach(a -> codes.add(a.path("assetCode").asText()));
+        assertEquals(400, codes.size());
     }
 
     @Test

@@ -33,11 +33,13 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.BeanUtils;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
@@ -134,6 +136,12 @@ public class AssetServiceImpl implements AssetService {
         AssetInfo asset = assetInfoMapper.selectById(id);
         if (asset == null) {
             throw new BusinessException("资产不存在，这个ID是不是搞错了");
+        }
+
+        // 数据权限控制：没有asset:query:all时，只能查看自己负责的资产
+        if (!SecurityUtils.hasAuthority("asset:query:all") && !(SecurityUtils.hasAuthority("asset:query:own")
+                && Objects.equals(asset.getOwnerId(), SecurityUtils.getCurrentUserId()))) {
+            throw new AccessDeniedException("无权查看该资产");
         }
         
         return convertToVO(asset);
@@ -369,9 +377,13 @@ public class AssetServiceImpl implements AssetService {
                                .or()
                                .eq(User::getRealName, ownerInput);
                     
-                    User owner = userMapper.selectOne(userWrapper);
+                    // 用户名唯一，先按用户名匹配；只按姓名匹配到多个用户时无法确定负责人
+                    List<User> owners = userMapper.selectList(userWrapper);
+                    User owner = owners.stream().filter(u -> ownerInput.equals(u.getUsername())).findFirst()
+                            .orElse(owners.size() == 1 ? owners.get(0) : null);
                     if (owner == null) {
-                        result.addError(String.format("第%d行：负责人【%s】不存在（请填写用户名或昵称）", rowNum, ownerInput));
+                        result.addError(String.format(owners.isEmpty() ? "第%d行：负责人【%s】不存在（请填写用户名或昵称）"
+                                : "第%d行：负责人【%s】有多个同名用户（请填写用户名）", rowNum, ownerInput));
                         continue;
                     }
 
@@ -458,6 +470,11 @@ public class AssetServiceImpl implements AssetService {
     @Override
     public void exportAssets(HttpServletResponse response, String keyword, String assetType, Long ownerId, Long departmentId, Integer status) {
         log.info("开始导出资产，关键词：{}，资产类型：{}，负责人ID：{}，部门ID：{}，状态：{}", keyword, assetType, ownerId, departmentId, status);
+
+        // 数据权限控制（与列表查询相同）：asset:query:own只导出自己负责的资产，两种权限都没有时导出空表
+        if (!SecurityUtils.hasAuthority("asset:query:all")) {
+            ownerId = SecurityUtils.hasAuthority("asset:query:own") ? SecurityUtils.getCurrentUserId() : -1L;
+        }
 
         try {
             // 1. 构建查询条件
@@ -563,7 +580,7 @@ public class AssetServiceImpl implements AssetService {
 
     /**
      * 生成资产编号
-     * 格式：{类型前缀}-{日期}-{4位随机数}
+     * 格式：{类型前缀}-{日期}-{4位序号}
      *
      * @param assetType 资产类型
      * @return 资产编号
@@ -594,11 +611,14 @@ public class AssetServiceImpl implements AssetService {
         // 2. 日期部分（当前日期：yyyyMMdd）
         String datePart = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
 
-        // 3. 随机数部分（4位数，0000-9999）
-        int random = (int) (Math.random() * 10000);
-        String randomPart = String.format("%04d", random);
-
-        // 4. 拼接资产编号
-        return prefix + "-" + datePart + "-" + randomPart;
+        // 3. 序号部分：当天同类型已有编号数加一（至少4位，不足补0），已被占用时顺延
+        String codePrefix = prefix + "-" + datePart + "-";
+        long sequence = assetInfoMapper.selectCount(new LambdaQueryWrapper<AssetInfo>().likeRight(AssetInfo::getAssetCode, codePrefix));
+        String assetCode;
+        do {
+            // 4. 拼接资产编号
+            assetCode = codePrefix + String.format("%04d", ++sequence);
+        } while (assetInfoMapper.exists(new LambdaQueryWrapper<AssetInfo>().eq(AssetInfo::getAssetCode, assetCode)));
+        return assetCode;
     }
 }
