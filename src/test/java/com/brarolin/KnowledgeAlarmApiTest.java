@@ -8,9 +8,13 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,8 +67,39 @@ class KnowledgeAlarmApiTest extends ApiTestSupport {
 
         ok("POST", "/api/knowledge/article/" + id + "/useful", null);
         assertEquals(1, ok("GET", "/api/knowledge/article/" + id, null).path("usefulCount").asInt());
+
+        // 同时浏览和点赞：每一次都计入
+        int views = ok("GET", "/api/knowledge/article/" + id, null).path("viewCount").asInt();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<JsonNode>> calls = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            calls.add(pool.submit(() -> call("GET", "/api/knowledge/article/" + id, null)));
+            calls.add(pool.submit(() -> call("POST", "/api/knowledge/article/" + id + "/useful", null)));
+        }
+        for (Future<JsonNode> done : calls) {
+            assertEquals(200, done.get().path("code").asInt());
+        }
+        pool.shutdown();
+        JsonNode counted = ok("GET", "/api/knowledge/article/" + id, null);
+        assertEquals(views + 41, counted.path("viewCount").asInt());
+        assertEquals(41, counted.path("usefulCount").asInt());
         ok("DELETE", "/api/knowledge/article/" + id, null);
         assertEquals("文章不存在，这个ID搞错了", fail("GET", "/api/knowledge/article/" + id, null));
+    }
+
+    @Test
+    void publishingThroughAnEditNeedsThePublishAuthority() throws Exception {
+        String editor = createUserWithPermissions("knowledge:edit");
+        String title = unique("编辑");
+        long id = createArticle(Map.of("title", title));
+
+        Map<String, Object> publish = Map.of("title", title, "status", "published");
+        assertEquals(403, call("PUT", "/api/knowledge/article/" + id, login(editor, "123456"), publish).path("code").asInt());
+        assertEquals("draft", ok("GET", "/api/knowledge/article/" + id, null).path("status").asText());
+        ok("PUT", "/api/knowledge/article/" + id, publish);
+        JsonNode published = ok("GET", "/api/knowledge/article/" + id, null);
+        assertEquals("published", published.path("status").asText());
+        assertFalse(published.path("publishTime").isNull());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.brarolin.module.knowledge.entity;
 
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.brarolin.common.entity.BaseEntity;
@@ -57,12 +59,14 @@ public class KnowledgeArticle extends BaseEntity {
     /** 发布时间 */
     private LocalDateTime publishTime;
 
-    /** 浏览次数 */
+    /** 浏览次数（只由数据库自增，updateById 不写回，免得旧值覆盖并发的浏览） */
+    @TableField(updateStrategy = FieldStrategy.NEVER)
     private Integer viewCount;
 
     /** 引用次数 */
     private Integer referenceCount;
 
-    /** 点赞（有用）次数 */
+    /** 点赞（有用）次数（只由数据库自增，updateById 不写回） */
+    @TableField(updateStrategy = FieldStrategy.NEVER)
     private Integer usefulCount;
 }

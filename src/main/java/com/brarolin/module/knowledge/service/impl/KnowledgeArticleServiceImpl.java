@@ -1,6 +1,7 @@
 package com.brarolin.module.knowledge.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.brarolin.common.entity.BaseEntity;
 import com.brarolin.common.exception.BusinessException;
@@ -23,6 +24,7 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.BeanUtils;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
@@ -94,9 +96,10 @@ public class KnowledgeArticleServiceImpl implements KnowledgeArticleService {
 
         // 增加浏览次数
         article.setViewCount((article.getViewCount() != null ? article.getViewCount() : 0) + 1);
-        // Persists the raised count before conversion, so the returned VO already shows it; a null
-        // count counts as 0, giving 1.
-        articleMapper.updateById(article);
+        // Raises the stored count in the database itself, so concurrent views and edits are not
+        // overwritten; the returned VO already shows it, and a null count counts as 0, giving 1.
+        articleMapper.update(null, new LambdaUpdateWrapper<KnowledgeArticle>()
+                .setSql("view_count = IFNULL(view_count, 0) + 1").eq(KnowledgeArticle::getId, id));
 
         return convertToVO(article);
     }
@@ -172,8 +175,17 @@ public class KnowledgeArticleServiceImpl implements KnowledgeArticleService {
             throw new BusinessException("已发布的文章不能修改分类，想搞什么");
         }
 
-        BeanUtils.copyProperties(dto, article);
+        // 改为已发布等同于发布：需要发布权限，并经发布流程记录发布时间、发送通知
+        boolean publishing = "published".equalsIgnoreCase(dto.getStatus()) && !"published".equals(article.getStatus());
+        if (publishing && !SecurityUtils.hasAuthority("knowledge:publish")) {
+            throw new AccessDeniedException("没有发布文章的权限");
+        }
+
+        BeanUtils.copyProperties(dto, article, publishing ? new String[]{"status"} : new String[0]);
         articleMapper.updateById(article);
+        if (publishing) {
+            publish(article.getId());
+        }
         log.info("更新文章成功，ID：{}", article.getId());
     }
 
@@ -231,9 +243,11 @@ public class KnowledgeArticleServiceImpl implements KnowledgeArticleService {
             throw new BusinessException("文章不存在，这个ID搞错了");
         }
 
-        // A null count counts as 0, so the first vote gives 1.
+        // A null count counts as 0, so the first vote gives 1; the database raises its own count,
+        // so concurrent votes are all kept.
         article.setUsefulCount((article.getUsefulCount() != null ? article.getUsefulCount() : 0) + 1);
-        articleMapper.updateById(article);
+        articleMapper.update(null, new LambdaUpdateWrapper<KnowledgeArticle>()
+                .setSql("useful_count = IFNULL(useful_count, 0) + 1").eq(KnowledgeArticle::getId, id));
 
         log.info("点赞成功，ID：{}，当前点赞数：{}", id, article.getUsefulCount());
     }
@@ -280,11 +294,15 @@ public class KnowledgeArticleServiceImpl implements KnowledgeArticleService {
      */
     private String generateArticleCode() {
         String datePart = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
-        // Range is 0 to 9999; padding to four digits turns 42 into "0042", giving codes shaped
-        // like KB-yyyyMMdd-0042.
-        int random = (int) (Math.random() * 10000);
-        String randomPart = String.format("%04d", random);
-        return "KB-" + datePart + "-" + randomPart;
+        // The day's count of codes plus one, padded to four digits, so the 42nd article gives
+        // KB-yyyyMMdd-0042; a number already taken moves on to the next.
+        String codePrefix = "KB-" + datePart + "-";
+        long sequence = articleMapper.selectCount(new LambdaQueryWrapper<KnowledgeArticle>().likeRight(KnowledgeArticle::getArticleCode, codePrefix));
+        String articleCode;
+        do {
+            articleCode = codePrefix + String.format("%04d", ++sequence);
+        } while (articleMapper.exists(new LambdaQueryWrapper<KnowledgeArticle>().eq(KnowledgeArticle::getArticleCode, articleCode)));
+        return articleCode;
     }
 
     /**
