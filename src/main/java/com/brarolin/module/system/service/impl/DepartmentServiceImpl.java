@@ -61,21 +61,19 @@ public class DepartmentServiceImpl implements DepartmentService {
 
         // 构建树形结构
         List<DepartmentVO> tree = new ArrayList<>();
-        // A parentId of 0 marks a root, and so does a parent that the filters left out, so a
-        // matching department is never dropped from the tree.
+        // A department whose parent is not among the loaded rows (parentId 0, or a parent that the
+        // filters left out) is a root, so a matching department is never dropped from the tree.
         for (DepartmentVO dept : deptMap.values()) {
-            if (dept.getParentId() == 0 || !deptMap.containsKey(dept.getParentId())) {
+            DepartmentVO parent = deptMap.get(dept.getParentId());
+            if (parent == null) {
                 tree.add(dept);
             } else {
-                DepartmentVO parent = deptMap.get(dept.getParentId());
-                if (parent != null) {
-                    // Child lists are created lazily, so a leaf keeps a null children list rather
-                    // than an empty one.
-                    if (parent.getChildren() == null) {
-                        parent.setChildren(new ArrayList<>());
-                    }
-                    parent.getChildren().add(dept);
+                // Child lists are created lazily, so a leaf keeps a null children list rather
+                // than an empty one.
+                if (parent.getChildren() == null) {
+                    parent.setChildren(new ArrayList<>());
                 }
+                parent.getChildren().add(dept);
             }
         }
 
