@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.brarolin.common.entity.BaseEntity;
 import com.brarolin.common.exception.BusinessException;
+import com.brarolin.module.system.constant.AlarmEventConstants;
 import com.brarolin.module.system.dto.AlarmConfigDTO;
 import com.brarolin.module.system.entity.AlarmConfig;
 import com.brarolin.module.system.mapper.AlarmConfigMapper;
@@ -182,9 +183,9 @@ public class AlarmConfigServiceImpl implements AlarmConfigService {
         // The DTO list is copied, not modified. daily_summary is added at most once, and
         // List.remove drops only its first occurrence.
         if (dailyEnabled == 1) {
-            if (!codes.contains("daily_summary")) codes.add("daily_summary");
+            if (!codes.contains(AlarmEventConstants.DAILY_SUMMARY)) codes.add(AlarmEventConstants.DAILY_SUMMARY);
         } else {
-            codes.remove("daily_summary");
+            codes.remove(AlarmEventConstants.DAILY_SUMMARY);
         }
         config.setEventCodes(AlarmEventUtils.join(codes));
     }

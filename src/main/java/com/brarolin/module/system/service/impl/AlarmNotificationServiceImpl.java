@@ -2,6 +2,7 @@ package com.brarolin.module.system.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.brarolin.module.knowledge.entity.KnowledgeArticle;
+import com.brarolin.module.system.constant.AlarmEventConstants;
 import com.brarolin.module.system.entity.AlarmConfig;
 import com.brarolin.module.system.mapper.AlarmConfigMapper;
 import com.brarolin.module.system.service.AlarmNotificationService;
@@ -77,7 +78,7 @@ public class AlarmNotificationServiceImpl implements AlarmNotificationService {
                 },
                 null
         );
-        notifyEventToEnabledConfigs("vuln_publish", title, text);
+        notifyEventToEnabledConfigs(AlarmEventConstants.VULN_PUBLISH, title, text);
     }
     /**
      * 漏洞修复提交通知。
@@ -99,7 +100,7 @@ public class AlarmNotificationServiceImpl implements AlarmNotificationService {
                 },
                 null
         );
-        notifyEventToEnabledConfigs("vuln_fix", title, text);
+        notifyEventToEnabledConfigs(AlarmEventConstants.VULN_FIX, title, text);
     }
     /**
      * 复测结果（通过/未通过）通知。
@@ -124,7 +125,7 @@ public class AlarmNotificationServiceImpl implements AlarmNotificationService {
                 },
                 null
         );
-        notifyEventToEnabledConfigs("vuln_retest", title, text);
+        notifyEventToEnabledConfigs(AlarmEventConstants.VULN_RETEST, title, text);
     }
     /**
      * 案例公开通知。
@@ -148,7 +149,7 @@ public class AlarmNotificationServiceImpl implements AlarmNotificationService {
                 },
                 null
         );
-        notifyEventToEnabledConfigs("case_public", title, text);
+        notifyEventToEnabledConfigs(AlarmEventConstants.CASE_PUBLIC, title, text);
     }
     /**
      * 文章发布通知。
@@ -170,7 +171,7 @@ public class AlarmNotificationServiceImpl implements AlarmNotificationService {
                 },
                 null
         );
-        notifyEventToEnabledConfigs("article_publish", title, text);
+        notifyEventToEnabledConfigs(AlarmEventConstants.ARTICLE_PUBLISH, title, text);
     }
     /**
      * 给单个告警配置推送每日汇总：配置需启用、开启每日汇总且包含 daily_summary。
@@ -184,7 +185,7 @@ public class AlarmNotificationServiceImpl implements AlarmNotificationService {
         // The daily switch is checked on top of the master switch and the daily_summary event
         // code; all three must hold.
         if(config.getDailyEnabled() == null || config.getDailyEnabled() != 1) return false;
-        if (!AlarmEventUtils.contains(config.getEventCodes(), "daily_summary")) {
+        if (!AlarmEventUtils.contains(config.getEventCodes(), AlarmEventConstants.DAILY_SUMMARY)) {
             return false;
         }
         // The date comes from the server's default time zone and prints as yyyy-MM-dd.
