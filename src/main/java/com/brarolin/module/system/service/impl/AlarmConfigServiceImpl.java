@@ -1,5 +1,7 @@
 package com.brarolin.module.system.service.impl;
 
+import cn.hutool.core.io.IORuntimeException;
+
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.brarolin.common.entity.BaseEntity;
@@ -15,6 +17,7 @@ import com.brarolin.module.system.vo.AlarmConfigVO;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -87,19 +90,19 @@ public class AlarmConfigServiceImpl implements AlarmConfigService {
         // Captured before applyDto overwrites them, so the change check can compare old against
         // new.
         Integer oldDailyEnabled = config.getDailyEnabled();
-        java.time.LocalTime oldDailyTime = config.getDailyTime();
+        LocalTime oldDailyTime = config.getDailyTime();
         String oldEventCodes = config.getEventCodes();
         applyDto(config, dto, false);
 
         boolean dailyEnabledNow = config.getDailyEnabled() != null && config.getDailyEnabled() == 1;
-        boolean oldEnabled = oldDailyEnabled != null && oldDailyEnabled == 1;
+        boolean dailyEnabledBefore = oldDailyEnabled != null && oldDailyEnabled == 1;
         // These checks are null-safe. Going from null to a value, or from a value to null, counts
         // as a change.
         boolean timeChanged = oldDailyTime != null ? !oldDailyTime.equals(config.getDailyTime()) : config.getDailyTime() != null;
         boolean eventCodesChanged = oldEventCodes != null ? !oldEventCodes.equals(config.getEventCodes()) : config.getEventCodes() != null;
 
         // 每日汇总处于启用状态且相关配置发生变更（新启用/时间/事件），清空发送标记
-        if (dailyEnabledNow && (!oldEnabled || timeChanged || eventCodesChanged)) {
+        if (dailyEnabledNow && (!dailyEnabledBefore || timeChanged || eventCodesChanged)) {
             // Disabling the daily summary leaves the last sent date untouched.
             config.setLastDailySentDate(null);
         }
@@ -128,7 +131,7 @@ public class AlarmConfigServiceImpl implements AlarmConfigService {
         String text = buildTestMarkdown(config);
         try {
             DingTalkWebhookClient.sendMarkdown(config.getWebhookUrl(), config.getSecret(), title, text);
-        } catch (cn.hutool.core.io.IORuntimeException e) {
+        } catch (IORuntimeException e) {
             Throwable root = e.getCause();
             if (root instanceof UnknownHostException) {
                 throw new BusinessException("无法解析钉钉域名(oapi.dingtalk.com)，请检查服务器网络/DNS/代理配置");
@@ -169,7 +172,7 @@ public class AlarmConfigServiceImpl implements AlarmConfigService {
         Integer dailyEnabled = dto.getDailyEnabled() != null && dto.getDailyEnabled() == 1 ? 1 : 0;
         config.setDailyEnabled(dailyEnabled);
 
-        java.time.LocalTime dailyTime = null;
+        LocalTime dailyTime = null;
         if (dailyEnabled == 1) {
             if (!StringUtils.hasText(dto.getDailyTime())) {
                 throw new BusinessException("启用每日汇总时，必须设置推送时间");
@@ -190,13 +193,13 @@ public class AlarmConfigServiceImpl implements AlarmConfigService {
         config.setEventCodes(AlarmEventUtils.join(codes));
     }
 
-    private java.time.LocalTime parseDailyTime(String value) {
+    private LocalTime parseDailyTime(String value) {
         try {
             String normalized = value.trim();
             // Input is trimmed and cut to five characters, so "08:30:00" parses as 08:30. The
             // fixed-width HH rejects "8:30".
             if (normalized.length() > 5) normalized = normalized.substring(0, 5);
-            return java.time.LocalTime.parse(normalized, TIME_FMT);
+            return LocalTime.parse(normalized, TIME_FMT);
         } catch (DateTimeParseException e) {
             throw new BusinessException("每日推送时间格式错误，应为HH:mm");
         }

@@ -192,7 +192,7 @@ public class AlarmNotificationServiceImpl implements AlarmNotificationService {
         LocalDate today = LocalDate.now();
         String title = "每日汇总：" + today;
         String text = buildMarkdown(
-                "每日汇总" + "（" + today + "）",
+                "每日汇总（" + today + "）",
                 new String[][]{
                         {"待修复漏洞数量", String.valueOf(pendingFixCount)},
                         {"今日修复漏洞数量", String.valueOf(todayFixedCount)}
