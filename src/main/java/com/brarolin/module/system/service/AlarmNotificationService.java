@@ -10,13 +10,13 @@ import com.brarolin.module.vuln.entity.Vulnerability;
  */
 public interface AlarmNotificationService {
 
-    void notifyVulnPublish(Vulnerability v);
+    void notifyVulnPublish(Vulnerability vuln);
 
-    void notifyVulnFix(Vulnerability v);
+    void notifyVulnFix(Vulnerability vuln);
 
-    void notifyVulnRetest(Vulnerability v, String retestResult);
+    void notifyVulnRetest(Vulnerability vuln, String retestResult);
 
-    void notifyCasePublic(Vulnerability v);
+    void notifyCasePublic(Vulnerability vuln);
 
     void notifyArticlePublish(KnowledgeArticle article);
 
@@ -24,5 +24,5 @@ public interface AlarmNotificationService {
      * 发送某个 webhook 配置的每日汇总通知
      * @return 是否已发送
      */
-    boolean sendDailySummaryForConfig(AlarmConfig conf, long pendingFixCount, long todayFixedCount);
+    boolean sendDailySummaryForConfig(AlarmConfig config, long pendingFixCount, long todayFixedCount);
 }

@@ -9,11 +9,11 @@ import java.util.List;
 public interface DepartmentService {
 
     /**
-     * The tree and paged listings take the same keyword and status filters.
+     * The tree and paged listings take the same department name and status filters.
      */
-    List<DepartmentVO> listTree(String keyword, Integer status);
+    List<DepartmentVO> listTree(String departmentName, Integer status);
 
-    Page<DepartmentVO> listPage(Page<DepartmentVO> page, String keyword, Integer status);
+    Page<DepartmentVO> listPage(Page<DepartmentVO> page, String departmentName, Integer status);
 
     DepartmentVO getById(Long id);
 

@@ -10,11 +10,11 @@ public interface LoginLogService {
     void recordSuccess(Long userId, String username);
 
     /**
-     * Failures are recorded by username and message only, since no user id is passed.
+     * Failures are recorded by username and reason only, since no user id is passed.
      */
-    void recordFail(String username, String message);
+    void recordFail(String username, String reason);
 
-    Page<LoginLog> page(Page<LoginLog> page, String username, String ip, LocalDateTime startTime, LocalDateTime endTime);
+    Page<LoginLog> page(Page<LoginLog> page, String username, String loginResult, LocalDateTime startTime, LocalDateTime endTime);
 
     void delete(Long id);
 

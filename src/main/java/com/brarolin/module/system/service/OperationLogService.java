@@ -10,10 +10,10 @@ public interface OperationLogService {
     void record(OperationLog log);
 
     /**
-     * Pages operation records filtered by module, operator, status and the range from startTime to
-     * endTime.
+     * Pages operation records filtered by username, request path, success and the range from
+     * startTime to endTime.
      */
-    Page<OperationLog> page(Page<OperationLog> page, String module, String operator, Integer status, LocalDateTime startTime, LocalDateTime endTime);
+    Page<OperationLog> page(Page<OperationLog> page, String username, String requestPath, Integer success, LocalDateTime startTime, LocalDateTime endTime);
 
     OperationLog getById(Long id);
 

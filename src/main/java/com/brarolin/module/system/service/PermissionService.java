@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface PermissionService {
 
-    Page<PermissionVO> listPage(Page<PermissionVO> page, String keyword, String permType, Integer status);
+    Page<PermissionVO> listPage(Page<PermissionVO> page, String keyword, String permissionType, Integer status);
 
     PermissionVO getById(Long id);
 
@@ -22,7 +22,7 @@ public interface PermissionService {
     /**
      * Returns a nested tree using the same filters as listPage.
      */
-    List<PermissionVO> listAllTree(String keyword, String permType, Integer status);
+    List<PermissionVO> listAllTree(String keyword, String permissionType, Integer status);
 
     List<PermissionVO> listAll();
 

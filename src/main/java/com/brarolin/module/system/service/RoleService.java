@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface RoleService {
 
-    Page<RoleVO> listPage(Page<RoleVO> page, String keyword, String roleCode, Integer status);
+    Page<RoleVO> listPage(Page<RoleVO> page, String keyword, String roleType, Integer status);
 
     RoleVO getById(Long id);
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 public interface UserService {
 
-    Page<UserVO> listPage(Page<UserVO> page, String username, Long deptId, Long roleId, Integer status);
+    Page<UserVO> listPage(Page<UserVO> page, String keyword, Long departmentId, Long roleId, Integer status);
 
     UserVO getById(Long id);
 
