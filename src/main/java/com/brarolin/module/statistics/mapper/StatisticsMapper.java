@@ -132,25 +132,25 @@ public interface StatisticsMapper {
     /**
      * 获取开发人员待办事项
      */
-    List<java.util.Map<String, Object>> getTodoListForDeveloper(@Param("userId") Long userId, @Param("limit") int limit);
+    List<Map<String, Object>> getTodoListForDeveloper(@Param("userId") Long userId, @Param("limit") int limit);
 
     /**
      * 获取安全人员待办事项
      */
-    List<java.util.Map<String, Object>> getTodoListForSecurity(@Param("userId") Long userId, @Param("limit") int limit);
+    List<Map<String, Object>> getTodoListForSecurity(@Param("userId") Long userId, @Param("limit") int limit);
 
     /**
      * 获取管理员待办事项
      */
-    List<java.util.Map<String, Object>> getTodoListForAdmin(@Param("limit") int limit);
+    List<Map<String, Object>> getTodoListForAdmin(@Param("limit") int limit);
 
     /**
      * 获取最近的漏洞操作记录
      */
-    List<java.util.Map<String, Object>> getRecentVulnOperations(@Param("limit") int limit);
+    List<Map<String, Object>> getRecentVulnOperations(@Param("limit") int limit);
 
     /**
      * 获取最新文章
      */
-    List<java.util.Map<String, Object>> getRecentArticles(@Param("limit") int limit);
+    List<Map<String, Object>> getRecentArticles(@Param("limit") int limit);
 }

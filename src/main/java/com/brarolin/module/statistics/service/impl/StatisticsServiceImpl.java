@@ -211,30 +211,27 @@ public class StatisticsServiceImpl implements StatisticsService {
      * 构建开发人员视角的风险统计（仅统计分配给自己的漏洞）
      */
     private DashboardVO.RiskStats buildRiskStatsForDeveloper(Long userId) {
-        List<StatCountItem> riskLevelList = statisticsMapper.countByAssigneeAndRiskLevel(userId);
-        return buildRiskStatsFromMap(riskLevelList);
+        return buildRiskStats(statisticsMapper.countByAssigneeAndRiskLevel(userId));
     }
 
     /**
      * 构建安全人员视角的风险统计（仅统计自己提交的漏洞）
      */
     private DashboardVO.RiskStats buildRiskStatsForSecurity(Long userId) {
-        List<StatCountItem> riskLevelList = statisticsMapper.countByCreatorAndRiskLevel(userId);
-        return buildRiskStatsFromMap(riskLevelList);
+        return buildRiskStats(statisticsMapper.countByCreatorAndRiskLevel(userId));
     }
 
     /**
      * 构建全局视角的风险统计（统计所有漏洞）
      */
     private DashboardVO.RiskStats buildRiskStatsGlobal() {
-        List<StatCountItem> riskLevelList = statisticsMapper.countByRiskLevel();
-        return buildRiskStatsFromMap(riskLevelList);
+        return buildRiskStats(statisticsMapper.countByRiskLevel());
     }
 
     /**
      * 从风险等级列表构建风险统计VO
      */
-    private DashboardVO.RiskStats buildRiskStatsFromMap(List<StatCountItem> riskLevelList) {
+    private DashboardVO.RiskStats buildRiskStats(List<StatCountItem> riskLevelList) {
         DashboardVO.RiskStats stats = new DashboardVO.RiskStats();
 
         log.debug("构建风险统计，输入数据：{}", riskLevelList);
@@ -329,7 +326,7 @@ public class StatisticsServiceImpl implements StatisticsService {
             return vulnList.stream()
                     .limit(limit)
                     .map(this::convertVulnToTodoItem)
-                    .collect(java.util.stream.Collectors.toList());
+                    .collect(Collectors.toList());
         } else if (SecurityUtils.hasAuthority("vuln:query:assigned")) {
             // 被分配漏洞权限：分配给自己的待办
             log.debug("基于vuln:query:assigned权限，查询分配给自己的待办，userId：{}", userId);
@@ -337,7 +334,7 @@ public class StatisticsServiceImpl implements StatisticsService {
             return vulnList.stream()
                     .limit(limit)
                     .map(this::convertVulnToTodoItem)
-                    .collect(java.util.stream.Collectors.toList());
+                    .collect(Collectors.toList());
         } else if (SecurityUtils.hasAuthority("vuln:query:created")) {
             // 自己创建漏洞权限：待复测漏洞
             log.debug("基于vuln:query:created权限，查询自己创建的待复测漏洞，userId：{}", userId);
@@ -345,11 +342,11 @@ public class StatisticsServiceImpl implements StatisticsService {
             return vulnList.stream()
                     .limit(limit)
                     .map(this::convertVulnToTodoItem)
-                    .collect(java.util.stream.Collectors.toList());
+                    .collect(Collectors.toList());
         } else {
             // 无权限：返回空列表
             log.warn("用户没有任何待办查询权限");
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
     }
 
@@ -371,7 +368,7 @@ public class StatisticsServiceImpl implements StatisticsService {
         log.debug("查询到知识库文章：{} 条", articles.size());
 
         // 3. 合并数据并按时间排序
-        java.util.List<Map<String, Object>> allMaps = new java.util.ArrayList<>();
+        List<Map<String, Object>> allMaps = new ArrayList<>();
         allMaps.addAll(vulnOperations);
         allMaps.addAll(articles);
 
@@ -388,7 +385,7 @@ public class StatisticsServiceImpl implements StatisticsService {
                 })
                 .limit(10)  // 总共显示10条动态
                 .map(this::convertToActivityItem)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     /**
