@@ -119,9 +119,7 @@ public class UserServiceImpl implements UserService {
         }
 
         // 转换为VO
-        UserVO vo = convertToVO(user);
-
-        return vo;
+        return convertToVO(user);
     }
 
     @Override
