@@ -38,17 +38,7 @@ public class PermissionServiceImpl implements PermissionService {
         log.info("查询权限列表,页码:{},每页数量:{},关键词:{},权限类型:{},状态:{}",
                 page.getCurrent(), page.getSize(), keyword, permissionType,status);
         // 构建查询条件
-        LambdaQueryWrapper<Permission> wrapper = new LambdaQueryWrapper<>();
-        // 关键词模糊查询,只针对权限编码和权限名
-        wrapper.and(StringUtils.hasText(keyword), w ->
-                w.like(Permission::getPermissionCode, keyword)
-                        .or()
-                        .like(Permission::getPermissionName, keyword)
-        );
-        // 权限类型筛选
-        wrapper.eq(StringUtils.hasText(permissionType), Permission::getPermissionType, permissionType);
-        // 状态筛选
-        wrapper.eq(status != null, Permission::getStatus, status);
+        LambdaQueryWrapper<Permission> wrapper = buildFilterWrapper(keyword, permissionType, status);
         // 排序,按父权限ID升序 -> 排序号升序 -> ID升序
         wrapper.orderByAsc(Permission::getParentId);
         // ID is the last sort key so that rows sharing a parent and sort order keep a fixed order
@@ -114,12 +104,7 @@ public class PermissionServiceImpl implements PermissionService {
         log.info("查询所有权限树（未命中缓存，查数据库），关键词：{}，权限类型：{}，状态：{}",
                 keyword, permissionType, status);
         // 查询符合条件的权限（不分页），条件与分页查询相同
-        LambdaQueryWrapper<Permission> wrapper = new LambdaQueryWrapper<>();
-        wrapper.and(StringUtils.hasText(keyword), w -> w.like(Permission::getPermissionCode, keyword)
-                .or().like(Permission::getPermissionName, keyword));
-        wrapper.eq(StringUtils.hasText(permissionType), Permission::getPermissionType, permissionType);
-        wrapper.eq(status != null, Permission::getStatus, status);
-        List<Permission> allPermissions = permissionMapper.selectList(wrapper);
+        List<Permission> allPermissions = permissionMapper.selectList(buildFilterWrapper(keyword, permissionType, status));
         // Returning here also skips caching, because the unless condition rejects empty results.
         if (CollectionUtils.isEmpty(allPermissions)) {
             return new ArrayList<>();
@@ -237,6 +222,24 @@ public class PermissionServiceImpl implements PermissionService {
         // 删除权限
         permissionMapper.deleteById(id);
         log.info("删除权限成功,权限ID:{}", id);
+    }
+
+    /**
+     * 分页列表与权限树共用的筛选条件
+     */
+    private LambdaQueryWrapper<Permission> buildFilterWrapper(String keyword, String permissionType, Integer status) {
+        LambdaQueryWrapper<Permission> wrapper = new LambdaQueryWrapper<>();
+        // 关键词模糊查询,只针对权限编码和权限名
+        wrapper.and(StringUtils.hasText(keyword), w ->
+                w.like(Permission::getPermissionCode, keyword)
+                        .or()
+                        .like(Permission::getPermissionName, keyword)
+        );
+        // 权限类型筛选
+        wrapper.eq(StringUtils.hasText(permissionType), Permission::getPermissionType, permissionType);
+        // 状态筛选
+        wrapper.eq(status != null, Permission::getStatus, status);
+        return wrapper;
     }
 
     /**
