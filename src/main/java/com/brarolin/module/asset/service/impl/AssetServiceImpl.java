@@ -7,6 +7,7 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.brarolin.common.entity.BaseEntity;
 import com.brarolin.common.exception.BusinessException;
+import com.brarolin.common.utils.CodeSequenceUtils;
 import com.brarolin.common.utils.SecurityUtils;
 import com.brarolin.module.asset.dto.AssetDTO;
 import com.brarolin.module.asset.entity.AssetInfo;
@@ -611,14 +612,8 @@ public class AssetServiceImpl implements AssetService {
         // 2. 日期部分（当前日期：yyyyMMdd）
         String datePart = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
 
-        // 3. 序号部分：当天同类型已有编号数加一（至少4位，不足补0），已被占用时顺延
-        String codePrefix = prefix + "-" + datePart + "-";
-        long sequence = assetInfoMapper.selectCount(new LambdaQueryWrapper<AssetInfo>().likeRight(AssetInfo::getAssetCode, codePrefix));
-        String assetCode;
-        do {
-            // 4. 拼接资产编号
-            assetCode = codePrefix + String.format("%04d", ++sequence);
-        } while (assetInfoMapper.exists(new LambdaQueryWrapper<AssetInfo>().eq(AssetInfo::getAssetCode, assetCode)));
-        return assetCode;
+        // 3. 序号部分：当天同类型已有编号数加一
+        // 4. 拼接资产编号
+        return CodeSequenceUtils.nextCode(assetInfoMapper, AssetInfo::getAssetCode, prefix + "-" + datePart + "-");
     }
 }

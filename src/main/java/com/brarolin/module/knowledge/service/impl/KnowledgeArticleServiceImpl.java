@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.brarolin.common.entity.BaseEntity;
 import com.brarolin.common.exception.BusinessException;
+import com.brarolin.common.utils.CodeSequenceUtils;
 import com.brarolin.common.utils.SecurityUtils;
 import com.brarolin.module.knowledge.dto.KnowledgeArticleDTO;
 import com.brarolin.module.knowledge.entity.KnowledgeArticle;
@@ -296,13 +297,7 @@ public class KnowledgeArticleServiceImpl implements KnowledgeArticleService {
         String datePart = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
         // The day's count of codes plus one, padded to four digits, so the 42nd article gives
         // KB-yyyyMMdd-0042; a number already taken moves on to the next.
-        String codePrefix = "KB-" + datePart + "-";
-        long sequence = articleMapper.selectCount(new LambdaQueryWrapper<KnowledgeArticle>().likeRight(KnowledgeArticle::getArticleCode, codePrefix));
-        String articleCode;
-        do {
-            articleCode = codePrefix + String.format("%04d", ++sequence);
-        } while (articleMapper.exists(new LambdaQueryWrapper<KnowledgeArticle>().eq(KnowledgeArticle::getArticleCode, articleCode)));
-        return articleCode;
+        return CodeSequenceUtils.nextCode(articleMapper, KnowledgeArticle::getArticleCode, "KB-" + datePart + "-");
     }
 
     /**
